@@ -42,8 +42,6 @@ public class ApiStandIn {
 
     private final HttpServer server;
     private final List<Call> calls = new ArrayList<>();
-    /** Every trip that POST Trips stored. */
-    public final List<JSONObject> trips = new ArrayList<>();
 
     /** Starts on a free loopback port and points the app's BASE_URL at it. */
     public ApiStandIn() throws IOException {
@@ -70,9 +68,6 @@ public class ApiStandIn {
                     JSONArray posted = body.getJSONArray("trips");
                     for (int i = 0; i < posted.length(); i++) {
                         JSONObject trip = posted.getJSONObject(i);
-                        synchronized (this) {
-                            trips.add(trip);
-                        }
                         stored.put(new JSONObject().put("startDate", trip.getLong("startDate"))
                                 .put("endDate", trip.getLong("endDate")));
                     }
