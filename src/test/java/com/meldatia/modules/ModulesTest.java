@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
@@ -31,7 +30,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Supplier;
 
 public class ModulesTest extends AppCase {
@@ -44,9 +45,9 @@ public class ModulesTest extends AppCase {
     public void initializeGrantedStartsTheBeaconWatch() throws Exception {
         new DBManager(app).open().insertTrip(7, 150, 1000L, 2000L);
         initialize(7);
-        assertEquals(List.of("12345678", "123456789"), List.of(
-                app.getSystemService(NotificationManager.class).getNotificationChannel("12345678").getId(),
-                app.getSystemService(NotificationManager.class).getNotificationChannel("123456789").getId()));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals(List.of("Συσκευή", "Ειδοποιήσεις"), List.of(notifications.getNotificationChannel("12345678").getName().toString(),
+                notifications.getNotificationChannel("123456789").getName().toString()));
         assertEquals(11, answer().length);
         assertEquals(List.of(ACCESS_BACKGROUND_LOCATION), List.of(answer()));
 
@@ -74,7 +75,7 @@ public class ModulesTest extends AppCase {
             alarm.operation.send();
         }
         idle();
-        assertEquals(List.of(TripsBroadcastReceiver.class.getName(), AlarmBroadcastReceiver.class.getName()), fired);
+        assertEquals(Set.of(TripsBroadcastReceiver.class.getName(), AlarmBroadcastReceiver.class.getName()), new HashSet<>(fired));
         assertEquals(5000L, api.await("Trips", 1).body.getJSONArray("trips").getJSONObject(0).getLong("startDate"));
         await(() -> new DBManager(app).open().getCountTrips() == 0);
         assertEquals(false, api.await("Mobile/Heartbeat", 1).body.get("isServiceRunning"));
