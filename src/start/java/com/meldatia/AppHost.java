@@ -34,6 +34,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppHost {
+    protected static final String NAMESPACE = "0x00112233445566778899";
+    protected static final String MAC = "00:11:22:33:AA:BB";
     protected MainApplication app;
     protected ApiStandIn api;
     protected ActivityController<MainActivity> controller;
@@ -85,7 +87,11 @@ public class AppHost {
         }
         controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return request.requestedPermissions;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

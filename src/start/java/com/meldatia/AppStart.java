@@ -27,8 +27,7 @@ public class AppStart extends AppHost {
 
     @Test
     public void start() throws Exception {
-        module(InitializeModule.class).Initialize(7, "Car beacon", "00:11:22:33:AA:BB",
-                "0x00112233445566778899", "0xAABBCCDDEEFF");
+        module(InitializeModule.class).Initialize(7, "Car beacon", MAC, NAMESPACE, "0xAABBCCDDEEFF");
         System.out.println("Permissions requested on SDK " + Build.VERSION.SDK_INT + ": " + Arrays.toString(answer()));
         System.out.println("Then: " + Arrays.toString(answer()));
         System.out.println("Device type: " + GeneralUtils.getDeviceType(app));

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
-import android.os.Looper;
 
 import com.meldatia.services.BluetoothService;
 import com.meldatia.utils.ApiStandIn;
@@ -27,9 +26,6 @@ import java.util.function.BooleanSupplier;
 
 /** The host of every test, with the app's static fields emptied as in a new process. */
 public abstract class AppCase extends AppHost {
-    protected static final String NAMESPACE = "0x00112233445566778899";
-    protected static final String MAC = "00:11:22:33:AA:BB";
-
     @Before
     public void newProcess() throws Exception {
         List<Field> fields = new ArrayList<>(List.of(DBManager.class.getDeclaredFields()));
@@ -66,10 +62,6 @@ public abstract class AppCase extends AppHost {
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
         return notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE)
                 + ": " + notification.extras.getString(Notification.EXTRA_TEXT);
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits up to five seconds for what another thread does. */
