@@ -59,6 +59,7 @@ public class ApiStandIn {
         String path = exchange.getRequestURI().getPath().substring("/api/".length());
         int status = 404;
         String reply = "";
+        Call call = null;
         if ("POST".equals(exchange.getRequestMethod()) && PATHS.contains(path)) {
             try {
                 JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -73,10 +74,7 @@ public class ApiStandIn {
                     }
                     reply = new JSONObject().put("trips", stored).toString();
                 }
-                synchronized (this) {
-                    calls.add(new Call(path, exchange.getRequestHeaders(), body));
-                    notifyAll();
-                }
+                call = new Call(path, exchange.getRequestHeaders(), body);
             } catch (Exception e) {
                 status = 400;
             }
@@ -85,6 +83,12 @@ public class ApiStandIn {
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+        if (call != null) {
+            synchronized (this) {
+                calls.add(call);
+                notifyAll();
+            }
         }
     }
 
