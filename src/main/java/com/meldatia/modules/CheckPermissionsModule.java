@@ -55,6 +55,7 @@ public class CheckPermissionsModule extends ReactContextBaseJavaModule {
 
         this.activity = (PermissionAwareActivity) getCurrentActivity();//GET CURRENT ACTIVITY (REQUIRED)
         if (activity == null) {
+            promise.reject("Location Error", "No current activity");
             return;
         }
 
@@ -78,6 +79,7 @@ public class CheckPermissionsModule extends ReactContextBaseJavaModule {
        public void checkBluetoothPermission(Promise promise) {
            this.activity = (PermissionAwareActivity) getCurrentActivity();//GET CURRENT ACTIVITY
            if (activity == null) {
+               promise.reject("Bluetooth Error", "No current activity");
                return;
            }
 
@@ -104,6 +106,7 @@ public class CheckPermissionsModule extends ReactContextBaseJavaModule {
         public void checkNotificationPermission(Promise promise) {
             this.activity = (PermissionAwareActivity) getCurrentActivity();//GET CURRENT ACTIVITY
             if (activity == null) {
+                promise.reject("Notification Error", "No current activity");
                 return;
             }
 

@@ -77,10 +77,10 @@ public class DeleteAccountDataModule extends ReactContextBaseJavaModule {
                 })
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     // Deleting the token is asynchronous, and deleteAccount returns before it
-                    // ends. The log runs on success, failure or cancel alike.
+                    // ends. The log tells success from failure or cancel.
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        Log.e("delete", "Token deleted");
+                        Log.e("delete", task.isSuccessful() ? "Token deleted" : "Token not deleted", task.getException());
                     }
                 });
 

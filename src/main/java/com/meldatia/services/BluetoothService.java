@@ -123,7 +123,7 @@ public class BluetoothService extends Service implements RangeNotifier {
         beaconManager.addRangeNotifier(this);
         // Only the first identifier is fixed; null for the others matches any value. Ranging
         // starts only when a namespace is stored.
-        region = new Region("myMonitoringUniqueId", Identifier.parse(namespace),
+        region = new Region("myMonitoringUniqueId", namespace == null ? null : Identifier.parse(namespace),
                 null, null);
         if (namespace != null) { beaconManager.startRangingBeacons(region); }
 
@@ -164,7 +164,7 @@ public class BluetoothService extends Service implements RangeNotifier {
 
                     // Connects only when the estimate is at most 0.8 m, no trip is running and
                     // both Bluetooth and location are on; each qualifying beacon in a ranging pass
-                    // opens a new link.
+                    // opens a new link in place of the last one, which is closed.
                     if (beacon.getDistance() <= 0.8
                             && !GeneralUtils.isForegroundServiceRunning(getApplicationContext(), LocationService.class)
                             && GeneralUtils.isBluetoothEnabled()
@@ -172,6 +172,9 @@ public class BluetoothService extends Service implements RangeNotifier {
                     {
                         // Direct connect (autoConnect false) over LE; the result is stored
                         // statically for the RSSI poll and disconnect().
+                        if (gatt != null) {
+                            gatt.close();
+                        }
                         gatt = bluetoothAdapter.getRemoteDevice(macaddress)
                                 .connectGatt(getApplicationContext(), false, new BluetoothGattCallback() {
 
@@ -264,6 +267,7 @@ public class BluetoothService extends Service implements RangeNotifier {
         unregisterReceiver(gpsReceiver);
         unregisterReceiver(bluetoothReceiver);
         beaconManager.stopRangingBeacons(region);
+        beaconManager.removeRangeNotifier(this);
 
         handler.removeCallbacks(runnable);
 

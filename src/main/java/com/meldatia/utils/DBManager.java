@@ -111,7 +111,10 @@ public class DBManager {
     public int getCountTrips() {
         String[] cols = { "deviceId", "meters", "startDate", "endDate" };
         Cursor cursor = database.query("trips", cols, null, null, null, null, "id ASC");
-        return cursor.getCount();
+        int count = cursor.getCount();
+
+        cursor.close();
+        return count;
     }
 
     /* Retrieve all the trips */

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -114,6 +115,19 @@ public class ModulesTest extends AppCase {
         module.checkBluetoothPermission(promise.get());
         module.checkNotificationPermission(promise.get());
         assertEquals(List.of(false, false, false, true, true, true), results);
+    }
+
+    @Test
+    public void checksRejectWhenNoActivityIsCurrent() {
+        CheckPermissionsModule module = module(CheckPermissionsModule.class);
+        reactContext.onHostDestroy();
+        List<String> settled = new ArrayList<>();
+        Promise promise = (Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[] {Promise.class},
+                (proxy, method, args) -> settled.add(method.getName() + " " + args[0]));
+        module.checkLocationPermission(promise);
+        module.checkBluetoothPermission(promise);
+        module.checkNotificationPermission(promise);
+        assertEquals(List.of("reject Location Error", "reject Bluetooth Error", "reject Notification Error"), settled);
     }
 
     @Test

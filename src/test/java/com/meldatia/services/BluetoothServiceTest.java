@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.location.LocationManager;
 
 import com.meldatia.AppCase;
 import com.meldatia.receivers.BluetoothBroadcastReceiver;
 import com.meldatia.receivers.GpsBroadcastReceiver;
+import com.meldatia.utils.MyDatabaseHelper;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -107,7 +109,19 @@ public class BluetoothServiceTest extends AppCase {
         controller.destroy();
         assertEquals(0, radioReceivers());
         assertFalse(BeaconManager.getInstanceForApplication(app).isAutoBindActive());
+        assertFalse(BeaconManager.getInstanceForApplication(app).getRangingNotifiers().contains(controller.get()));
         assertNull(notice(123));
+    }
+
+    @Test
+    public void withNoNamespaceStoredTheWatchStartsWithoutARegionFilter() {
+        controller.destroy();
+        ContentValues noNamespace = new ContentValues();
+        noNamespace.putNull("namespace");
+        new MyDatabaseHelper(app).getWritableDatabase().update("beacon", noNamespace, null, null);
+        controller = Robolectric.buildService(BluetoothService.class).create().startCommand(0, 1);
+        assertNull(region().getId1());
+        assertEquals(NOT_CONNECTED + ": Αναζήτηση συσκευής ...", notice(123));
     }
 
     @Test
