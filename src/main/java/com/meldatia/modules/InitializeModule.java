@@ -28,7 +28,7 @@ import java.util.List;
 public class InitializeModule extends ReactContextBaseJavaModule implements PermissionListener {
 
 
-    private static final String TAG = "InitiazeModule";
+    private static final String TAG = "InitializeModule";
     /**
      * The two request codes let the callback tell the first batch (34) apart from the later
      * background location request (35).
@@ -58,7 +58,7 @@ public class InitializeModule extends ReactContextBaseJavaModule implements Perm
     private  FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
     //permissions needed sorted by Android version needs
-    private final String[] requiredPermissions_beyond_10_Android = {
+    private final String[] requiredPermissions_Below_10_Android = {
             Manifest.permission.BLUETOOTH,
             Manifest.permission.BLUETOOTH_ADMIN,
             Manifest.permission.INTERNET,
@@ -241,7 +241,7 @@ public class InitializeModule extends ReactContextBaseJavaModule implements Perm
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             backgroundLocationPermissionGranted = true;
             backgroundLocationRequestTries = 1;
-            this.activity.requestPermissions(requiredPermissions_beyond_10_Android, REQUEST_PERMISSIONS_REQUEST_CODE, this);
+            this.activity.requestPermissions(requiredPermissions_Below_10_Android, REQUEST_PERMISSIONS_REQUEST_CODE, this);
         } else {
             //for Android >= 10 ask permissions
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q || Build.VERSION.SDK_INT == Build.VERSION_CODES.R) { //if Android 10 or 11 ask permissions
