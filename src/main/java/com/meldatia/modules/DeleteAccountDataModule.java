@@ -43,9 +43,9 @@ public class DeleteAccountDataModule extends ReactContextBaseJavaModule {
         getReactApplicationContext().getApplicationContext().stopService(new Intent(getReactApplicationContext().getApplicationContext(), BluetoothService.class));
 
         //clear device shared preferences
-        SharedPreferences deviceId = getReactApplicationContext().getSharedPreferences("device", Context.MODE_PRIVATE);
+        SharedPreferences device = getReactApplicationContext().getSharedPreferences("device", Context.MODE_PRIVATE);
         // commit() writes synchronously, so the file is already empty when the next step runs.
-        deviceId.edit().clear().commit();
+        device.edit().clear().commit();
 
         //clear FCM token shared preferences
         SharedPreferences FCMToken = getReactApplicationContext().getSharedPreferences("FCMToken", Context.MODE_PRIVATE);

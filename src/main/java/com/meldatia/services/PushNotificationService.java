@@ -33,8 +33,8 @@ public class PushNotificationService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.d("newtoken", "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.d("newtoken", "Refreshed token: " + token);
 
         DBManager dbManager = new DBManager(getApplicationContext());
         dbManager.open();
@@ -42,8 +42,8 @@ public class PushNotificationService extends FirebaseMessagingService {
         String currentFCM = GeneralUtils.getFCMToken(getApplicationContext());
 
         // Sends the token only when it differs from the stored one and a beacon is registered.
-        if (!currentFCM.equals(s) && dbManager.getCountBeacon() > 0) {
-            GeneralUtils.sendFCMToken(getApplicationContext(), s);
+        if (!currentFCM.equals(token) && dbManager.getCountBeacon() > 0) {
+            GeneralUtils.sendFCMToken(getApplicationContext(), token);
         }
     }
 
