@@ -250,9 +250,8 @@ public class BluetoothService extends Service implements RangeNotifier {
      * gives 0.5 m.
      */
     public double calculateDistance(int rssi) {
-        int mRSSI = -71; // RSSI at a distance of one meter
-        double distance = Math.pow(10d, ((double) mRSSI - rssi) / (10 * 2));
-        return distance;
+        int rssiAtOneMeter = -71;
+        return Math.pow(10d, ((double) rssiAtOneMeter - rssi) / (10 * 2));
     }
 
     @Override

@@ -132,8 +132,7 @@ public class DBManager {
             long startDate = cursor.getLong(cursor.getColumnIndex("startDate"));
             long endDate = cursor.getLong(cursor.getColumnIndex("endDate"));
             // The constructor takes meters, startDate, endDate, deviceId, not the column order.
-            TripDb trip = new TripDb((int) meters, startDate, endDate, deviceId);
-            trips.add(trip);
+            trips.add(new TripDb((int) meters, startDate, endDate, deviceId));
         }
         cursor.close();
         return trips;

@@ -43,7 +43,7 @@ public class NotificationUtils {
     public static Notification createNotification(Context context, String title, String message, String channelId){
         // Request code 0 with FLAG_UPDATE_CURRENT reuses any matching PendingIntent and replaces
         // its extras. FLAG_IMMUTABLE is required when targeting Android 12 or later.
-        Notification notification = new NotificationCompat.Builder(context, channelId)
+        return new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.meldatia)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.meldatia))
                 .setContentTitle(title)
@@ -54,8 +54,6 @@ public class NotificationUtils {
                 // Make the notification appear under other notifications
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .build();
-
-        return notification;
     }
 
     /* Create a push notification that opens the given url, or the main activity if there is none */
@@ -70,7 +68,7 @@ public class NotificationUtils {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
-        Notification notification = new NotificationCompat.Builder(context, channelId)
+        return new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.meldatia)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.meldatia))
                 .setContentTitle(title)
@@ -78,8 +76,6 @@ public class NotificationUtils {
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(context, 0, intent,  PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                 .build();
-
-        return notification;
     }
 
     /* Returns the message to be displayed on the notification depending on what is turned on */
